@@ -51,12 +51,12 @@ class FallingPiece {
      */
     void moveDown(float delta) {
         float start = MathUtil.max(touchY, touchX);
-        posY += (start / game.board.frame.rows) * game.boardPixelHeight * delta * game.buttonSet.speedFactor.scale();
+        posY += (start / game.board.info.rows) * game.boardPixelHeight * delta * game.buttonSet.scoreBar.scale();
         updateCells();
         cellX = game.columnAt(column, false);
         cellY = game.rowAt(row, false);
         // Landing triggers past the last row, or on a cell that is both supported and blocked.
-        if (cellY >= game.board.frame.rows || (game.board.isSupported(cellX, cellY) && game.board.isBlocked(cellX, cellY))) {
+        if (cellY >= game.board.info.rows || (game.board.isSupported(cellX, cellY) && game.board.isBlocked(cellX, cellY))) {
             // Snaps back to the row above the hit cell, using the same span - 1 offset as tryMove.
             // updateCells must follow, or row and height keep the overshot value.
             posY = game.cellY(cellY - 1, true) + span - 1;
@@ -87,14 +87,14 @@ class FallingPiece {
      * Nothing is drawn while the frame is hidden or outside GAME mode.
      */
     void draw(Canvas canvas) {
-        if (game.board.frame.hidden || game.screenState != GameMode.GAME) {
+        if (game.board.info.paused || game.screenState != GameMode.GAME) {
             return;
         }
 
         cellX = game.columnAt(column, true);
         cellY = game.rowAt(row, true);
-        for (int j = 0; j < game.board.frame.rows; ++j) {
-            for (int i = 0; i < game.board.frame.columns; ++i) {
+        for (int j = 0; j < game.board.info.rows; ++j) {
+            for (int i = 0; i < game.board.info.columns; ++i) {
                 // Plain rectangles for filled, unblocked cells, skipping the piece's own cell so
                 // its tile is not overdrawn.
                 if (game.board.valueAt(i, j) != 0 && !game.board.isBlocked(i, j) && (cellX != i || cellY != j)) {
@@ -105,9 +105,9 @@ class FallingPiece {
             }
         }
 
-        int colorIndex = game.board.frame.activeColor;
+        int colorIndex = game.board.info.nextColor;
         game.tileRenderer.draw(canvas, colorIndex, column, height, game.cellWidth, game.cellHeight, game.tileScale, false);
-        if (GameView.gameState.highlight != 0 && game.board.hasMatch(cellX, cellY, colorIndex, cell)) {
+        if (GameView.gameState.thickGrid != 0 && game.board.hasMatch(cellX, cellY, colorIndex, cell)) {
             // The outline is 5% of the cell width and never under 1 pixel. For example, cellWidth
             // 48 gives round(2.4) = 2, a stroke of 4 and an inset of 3.
             int lineWidth = MathUtil.max(1, MathUtil.round(0.05f * game.cellWidth));
@@ -127,7 +127,7 @@ class FallingPiece {
 
         // The paint for the next frame's rectangles is taken from the active colour as it stands
         // after resolve().
-        paint = GameView.TILE_COLORS[game.board.frame.activeColor];
+        paint = GameView.TILE_COLORS[game.board.info.nextColor];
     }
 
     /**
@@ -161,9 +161,9 @@ class FallingPiece {
             if (horizontal) {
                 // For the active colour, tries below, then above, then left, then right. Each
                 // candidate is rejected if it is off the board, blocked, or has zero fill.
-                if (game.board.typeAt(targetX, targetY) == game.board.frame.activeColor) {
+                if (game.board.typeAt(targetX, targetY) == game.board.info.nextColor) {
                     targetY++;
-                    if (targetY >= game.board.frame.rows || game.board.isBlocked(targetX, targetY) || game.board.fillAt(targetX, targetY) == 0) {
+                    if (targetY >= game.board.info.rows || game.board.isBlocked(targetX, targetY) || game.board.fillAt(targetX, targetY) == 0) {
                         // Moves from one below to one above the original target.
                         targetY -= 2;
                         if (targetY < 0 || game.board.isBlocked(targetX, targetY) || game.board.fillAt(targetX, targetY) == 0) {
@@ -173,7 +173,7 @@ class FallingPiece {
                             if (targetX < 0 || game.board.isBlocked(targetX, targetY) || game.board.fillAt(targetX, targetY) == 0) {
                                 // From one left to one right.
                                 targetX += 2;
-                                if (targetX >= game.board.frame.columns || game.board.isBlocked(targetX, targetY) || game.board.fillAt(targetX, targetY) == 0) {
+                                if (targetX >= game.board.info.columns || game.board.isBlocked(targetX, targetY) || game.board.fillAt(targetX, targetY) == 0) {
                                     return moved;
                                 }
                             }
@@ -221,23 +221,23 @@ class FallingPiece {
             if (horizontal) {
                 // Horizontal moves stop on the bottom row, over an occupied cell, or beside an
                 // active-colour cell to the left, right or above.
-                boolean blocked = targetY == game.board.frame.rows - 1
+                boolean blocked = targetY == game.board.info.rows - 1
                         || game.board.isOccupied(targetX, targetY + 1)
-                        || (game.board.isOccupied(targetX - 1, targetY) && game.board.typeAt(targetX - 1, targetY) == game.board.frame.activeColor)
-                        || (game.board.isOccupied(targetX + 1, targetY) && game.board.typeAt(targetX + 1, targetY) == game.board.frame.activeColor)
-                        || (game.board.isOccupied(targetX, targetY - 1) && game.board.typeAt(targetX, targetY - 1) == game.board.frame.activeColor);
+                        || (game.board.isOccupied(targetX - 1, targetY) && game.board.typeAt(targetX - 1, targetY) == game.board.info.nextColor)
+                        || (game.board.isOccupied(targetX + 1, targetY) && game.board.typeAt(targetX + 1, targetY) == game.board.info.nextColor)
+                        || (game.board.isOccupied(targetX, targetY - 1) && game.board.typeAt(targetX, targetY - 1) == game.board.info.nextColor);
                 // With wrap, the first and last columns count as neighbours of each other.
-                if (game.board.frame.wrap) {
+                if (game.board.info.wrap) {
                     if (targetX == 0) {
-                        if (game.board.isOccupied(game.board.frame.columns - 1, targetY) && game.board.typeAt(game.board.frame.columns - 1, targetY) == game.board.frame.activeColor) {
+                        if (game.board.isOccupied(game.board.info.columns - 1, targetY) && game.board.typeAt(game.board.info.columns - 1, targetY) == game.board.info.nextColor) {
                             blocked = true;
                         }
-                    } else if (targetX == game.board.frame.columns - 1 && game.board.isOccupied(0, targetY) && game.board.typeAt(0, targetY) == game.board.frame.activeColor) {
+                    } else if (targetX == game.board.info.columns - 1 && game.board.isOccupied(0, targetY) && game.board.typeAt(0, targetY) == game.board.info.nextColor) {
                         blocked = true;
                     }
                 }
                 moved = !blocked;
-            } else if (targetY >= game.board.frame.rows - 1 || game.board.isOccupied(targetX, targetY + 1)) {
+            } else if (targetY >= game.board.info.rows - 1 || game.board.isOccupied(targetX, targetY + 1)) {
                 moved = false;
             }
             if (moved) {
@@ -253,11 +253,11 @@ class FallingPiece {
      * Returns true when the spawn cell is not blocked, and only then sets blocked.
      */
     boolean spawn() {
-        game.board.frame.activeColor = game.board.colorSet.pick();
-        cellX = game.board.pickColumn(game.board.frame.rows / 2);
+        game.board.info.nextColor = game.board.colorPicker.next();
+        cellX = game.board.pickColumn(game.board.info.rows / 2);
         // Filled cells per column, used as a speed floor by moveDown. For example, 30 filled cells
         // on 10 columns gives 3.0.
-        touchX =  game.board.filledCount() / (float) game.board.frame.columns;
+        touchX =  game.board.filledCount() / (float) game.board.info.columns;
         cellY = 0;
         setCell(cellX, cellY);
         int gridX = game.columnAt(column, true);
@@ -273,23 +273,23 @@ class FallingPiece {
     void settle() {
         cellX = game.columnAt(column, true);
         cellY = game.rowAt(row, true);
-        game.board.settle(cellX, cellY, true, game.board.frame.activeColor);
-        int scored = game.board.scoreMatch(cellX, cellY, game.board.frame.matchLength, GameView.firstFlag[0]);
+        game.board.settle(cellX, cellY, true, game.board.info.nextColor);
+        int scored = game.board.scoreMatch(cellX, cellY, game.board.info.speed, GameView.firstFlag[0]);
         if (scored > 0) {
             game.soundPlayer.play(4);
-            BoardFrame frame = game.board.frame;
+            BoardFrame frame = game.board.info;
             frame.score += scored;
             game.transitioning = true;
             game.initTiles();
-            game.menuStartTime = game.clock.now;
+            game.menuStartTime = game.clock.time;
         } else {
             game.soundPlayer.play(5);
         }
 
         // Skipped under 0.1 minutes so a tiny divisor cannot inflate the rate. For example, 50
         // points over 2.5 minutes gives 1200.
-        if (game.board.frame.minutes > 0.1f) {
-            game.board.frame.perMinute = MathUtil.round(60.0f * game.board.frame.score / game.board.frame.minutes);
+        if (game.board.info.time > 0.1f) {
+            game.board.info.perMinute = MathUtil.round(60.0f * game.board.info.score / game.board.info.time);
         }
         // When no new piece can start, the level ends.
         if (!spawn()) {

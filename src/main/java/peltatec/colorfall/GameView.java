@@ -160,7 +160,7 @@ class GameView {
     private int frameCount = 0;
     private int fps = 0;
     private float fpsTimer = 0.0F;
-    Animator animator;
+    FallingPiece animator;
 
     GameView() {
         soundPlayer = new SoundPlayer();
@@ -169,7 +169,7 @@ class GameView {
         for (int i = 0; i < 11; i++) {
             tileRenderer.addColor(TILE_COLORS[i]);
         }
-        animator = new Animator(this);
+        animator = new FallingPiece(this);
         // the board is created with the largest size so every level fits
         board = new Board(LAST_LEVEL_ROWS, LAST_LEVEL_COLS);
         // A failed load is only logged; construction goes on.
@@ -474,7 +474,7 @@ class GameView {
     void draw(Canvas canvas) {
         // The records screen replaces the whole view.
         if (screenState == GameMode.RECORDS) {
-            scoreBoard.draw(gameState.level, canvas, buttonSet.partAt(1).value());
+            scoreBoard.draw(gameState.level, canvas, buttonSet.partAt(1).valueAt(0));
         } else {
             drawBackground(canvas, clock.delta);
             if (!hideBoard) {
@@ -667,7 +667,7 @@ class GameView {
     void setLevel(int index) {
         levelSelector.select(index);
         gameState.tileSet = levelSelector.index();
-        buttonSet.setTileSetDisplay(gameState.tileSet);
+        buttonSet.setLevelDisplay(gameState.tileSet);
         tileScale = levelSelector.scaleFor(cellWidth);
         tileRenderer.configure(cellWidth, cellHeight, tileScale, levelSelector.style());
     }
@@ -681,7 +681,7 @@ class GameView {
             if (screenState != GameMode.MENU) {
                 showMenu();
             } else {
-                buttonSet.closeMenu();
+                buttonSet.nextColumn();
             }
             int sound = 3;
             if (buttonSet.activeColumn() == 0) {
@@ -692,7 +692,7 @@ class GameView {
 
         if (buttonSet.isCellAt(0, x, y)) {
             Direction dir = buttonSet.partAt(0).directionAt(x, y);
-            int type = buttonSet.partAt(0).selectedIndex();
+            int type = buttonSet.partAt(0).getArrow();
             if (dir == Direction.LEFT || dir == Direction.RIGHT) {
                 soundPlayer.play(3);
                 if (!buttonSet.moveSelection(dir)) {
@@ -717,7 +717,7 @@ class GameView {
 
                     default:
                         soundPlayer.play(3);
-                        buttonSet.partAt(0).setSelected(0);
+                        buttonSet.partAt(0).setArrow(0);
                         break;
                 }
             }
@@ -778,7 +778,7 @@ class GameView {
 
         if (buttonSet.isCellAt(3, x, y)) {
             soundPlayer.play(3);
-            buttonSet.closeMenu();
+            buttonSet.nextColumn();
         } else
 
         if (buttonSet.isCellAt(4, x, y)) {
@@ -822,6 +822,7 @@ class GameView {
                 gameState.soundOn = (gameState.soundOn + 1) % 2;
             }
             buttonSet.partAt(7).setLabel(0, gameState.soundLabel());
+            buttonSet.partAt(7).setValue(0, gameState.count());
             soundPlayer.play(2);
         } else
 
@@ -938,11 +939,11 @@ class GameView {
         lastTick = clock.time - board.info.time;
         transitioning = false;
         animator.landed = false;
-        animator.color = TILE_COLORS[board.info.nextColor];
+        animator.paint = TILE_COLORS[board.info.nextColor];
         board.colorPicker.reset(board.info.colors, 0.2F);
         int occupied = board.occupiedColumns();
         // 6 occupied of 8 columns gives 0.75.
-        animator.fillRatio = (float) occupied / board.info.columns;
+        animator.touchX = (float) occupied / board.info.columns;
     }
 
     void startGame() {
@@ -983,8 +984,8 @@ class GameView {
         lastTick = clock.time;
         // With 12 rows the limits are round(7.2) = 7 and round(2.4) = 2.
         board.fill(dropRowLimit, hintRowLimit);
-        animator.reset();
-        animator.color = TILE_COLORS[board.info.nextColor];
+        animator.spawn();
+        animator.paint = TILE_COLORS[board.info.nextColor];
     }
 
     /**

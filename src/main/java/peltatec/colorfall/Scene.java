@@ -92,27 +92,28 @@ class Scene {
         setArrowState(false);
         partAt(1).setState(2);
         partAt(1).setUnit("x");
-        partAt(1).setLabel(GameView.LEVEL_SIZES[GameView.gameState.sizeIndex]);
-        String hl = GameView.gameState.highlight == 0 ? null : "*";
-        partAt(1).setLabel(hl);
-        String lines = GameView.gameState.alert == 0 ? null : "*";
-        partAt(2).setLabel(lines);
+        partAt(1).setValues(GameView.LEVEL_SIZES[GameView.gameState.level]);
+        String hl = GameView.gameState.thickGrid == 0 ? null : "*";
+        partAt(1).setMark(hl);
+        String lines = GameView.gameState.boldText == 0 ? null : "*";
+        partAt(2).setMark(lines);
         partAt(7).setState(1);
         partAt(7).setValue(0, GameView.gameState.count());
+        partAt(7).setLabel(0, GameView.gameState.soundLabel());
 
         partAt(4).setState(1);
-        setCounterDisplay(game.board.frame.matchLength);
+        setCounterDisplay(game.board.info.speed);
 
         partAt(5).setState(1);
-        setScoreDisplay(game.board.frame.colorCount);
+        setScoreDisplay(game.board.info.colors);
 
         partAt(9).setState(2);
         partAt(9).setUnit("-");
-        setLevelDisplay(GameView.gameState.level);
+        setLevelDisplay(GameView.gameState.tileSet);
 
         partAt(10).setState(2);
         partAt(10).setUnit("-");
-        setLinesDisplay(GameView.gameState.lines);
+        setLinesDisplay(GameView.gameState.background);
         if (nextPanel == null) {
             nextPanel = new Counter(game, GameView.gridPaint, 0, 80, 0);
         } else {
@@ -130,8 +131,8 @@ class Scene {
             scoreBar.setVisible(vis);
         }
 
-        scoreBar.setValue(game.board.frame.meterValue);
-        nextPanel.setValue(game.board.frame.counterValue);
+        scoreBar.setValue(game.board.info.barValue);
+        nextPanel.setValue(game.board.info.panelValue);
     }
 
     void draw(Canvas canvas) {
@@ -147,13 +148,13 @@ class Scene {
 
     void setArrowState(boolean forward) {
         Panel panel = partAt(0);
-        if (game.board.frame.mirrored) {
+        if (game.board.info.gameOver) {
             if (forward) {
                 panel.setArrow(2);
             } else {
                 panel.setArrow(0);
             }
-        } else if (game.board.frame.fixed) {
+        } else if (game.board.info.stopped) {
             panel.setArrow(0);
         } else {
             panel.setArrow(1);
@@ -168,7 +169,7 @@ class Scene {
         boolean changed = true;
         Panel panel = partAt(0);
         int before = panel.getArrow();
-        if (game.board.frame.mirrored) {
+        if (game.board.info.gameOver) {
             if (direction == Direction.LEFT) {
                 panel.setArrow(2);
             }
