@@ -84,7 +84,7 @@ class FallingPiece {
     }
 
     /**
-     * Nothing is drawn while the frame is hidden or outside GAME mode.
+     * Nothing is drawn while the round is paused or outside GAME mode.
      */
     void draw(Canvas canvas) {
         if (game.board.info.paused || game.screenState != GameMode.GAME) {
@@ -286,8 +286,8 @@ class FallingPiece {
             game.soundPlayer.play(5);
         }
 
-        // Skipped under 0.1 minutes so a tiny divisor cannot inflate the rate. For example, 50
-        // points over 2.5 minutes gives 1200.
+        // Skipped under 0.1 seconds so a tiny divisor cannot inflate the rate. For example, 50
+        // points over 150 seconds gives 20.
         if (game.board.info.time > 0.1f) {
             game.board.info.perMinute = MathUtil.round(60.0f * game.board.info.score / game.board.info.time);
         }
