@@ -41,14 +41,13 @@ class ScoreBoard {
     }
 
     /**
-     * Draws level's table; the title names the board size (rows x columns).
+     * Draws level's table; the title names the board size, size (part 1's rows) x columns.
      */
     void draw(int level, Canvas canvas, int size) {
         canvas.drawRect(0, 0, width, height, sky);
         float row = (float) height / (RecordTable.MAX_ENTRIES + 3);
-        int[] dims = GameView.LEVEL_SIZES[level];
         text.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(Strings.get(11) + " " + dims[0] + "x" + dims[1], width / 2f, row, text);
+        canvas.drawText(Strings.get(11) + " " + size + "x" + GameView.LEVEL_SIZES[level][1], width / 2f, row, text);
         text.setTextAlign(Paint.Align.RIGHT);
         for (int i = 0; i < table.entries.size(); i++) {
             Record r = table.entries.get(i);
