@@ -59,11 +59,6 @@ public class BoardTest {
         return s.toString();
     }
 
-    private static Play header(Play p) {
-        int[] box = p.box(-1);
-        return p.touch((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
-    }
-
     @Test
     public void newRoundLaysARandomBoardAndSpawnsAPiece() {
         Play p = Play.start().tapPart(0, Direction.CENTER);
@@ -127,7 +122,7 @@ public class BoardTest {
         board.info.score = 5;
         String tiles = tiles(board);
         float time = board.info.time;
-        assertEquals(GameMode.MENU, header(p).game.screenState);
+        assertEquals(GameMode.MENU, p.header().game.screenState);
         p.frames(20, 0.1f).tapPart(0, Direction.CENTER);
         assertEquals(GameMode.GAME, p.game.screenState);
         assertEquals(5, board.info.score);
@@ -222,7 +217,7 @@ public class BoardTest {
     public void thePaceStartsAtZeroForANewRoundAndGoesOnWhenResumed() {
         // a round of 170 seconds, left for the menu and saved
         Play p = Play.start();
-        header(p.tapPart(0, Direction.CENTER).until(GameMode.GAME, 3));
+        p.tapPart(0, Direction.CENTER).until(GameMode.GAME, 3).header();
         p.game.board.info.time = 170f;
         p.controller.pause();
         // resumed, it goes on at pace 2 (a step each 80 seconds)
@@ -231,7 +226,7 @@ public class BoardTest {
         assertEquals(2, p.game.buttonSet.scoreBar.value());
         assertEquals(1.5f, p.game.buttonSet.scoreBar.scale(), 1e-6f);
         // a new round starts at 0
-        header(p).tapPart(0, Direction.RIGHT).tapPart(0, Direction.CENTER);
+        p.header().tapPart(0, Direction.RIGHT).tapPart(0, Direction.CENTER);
         assertEquals(GameMode.PREGAME1, p.game.screenState);
         assertEquals(0, p.game.buttonSet.scoreBar.value());
         p.until(GameMode.GAME, 3).frames(2, 0.02f);

@@ -33,11 +33,6 @@ public class MenuTest {
         return f.get(game);
     }
 
-    private static Play header(Play p) {
-        int[] b = p.box(-1);
-        return p.touch((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
-    }
-
     private static Bitmap shot(Play p, int part) {
         int[] b = p.box(part);
         return Bitmap.createBitmap(p.frames(1, 0.02f).bitmap(), b[0], b[1], b[2] - b[0], b[3] - b[1]);
@@ -54,7 +49,7 @@ public class MenuTest {
         assertEquals(!fps, field(p.game, "showFps"));
         p.tapPart(0, C).until(GameMode.GAME, 3);
         assertEquals(GameMode.GAME, p.game.screenState);
-        header(p);
+        p.header();
         assertEquals(GameMode.MENU, p.game.screenState);
         assertEquals(Strings.get(16), part.text());
         p.tapPart(0, C);
@@ -65,10 +60,10 @@ public class MenuTest {
     public void headerTurnsPagesAndAMissResumes() {
         Play p = Play.start();
         p.tapPart(0, R).tapPart(0, C).until(GameMode.GAME, 3);
-        header(p);
+        p.header();
         assertEquals(GameMode.MENU, p.game.screenState);
         for (int page : new int[] {1, 2, 0}) {
-            header(p);
+            p.header();
             assertEquals(page, p.game.buttonSet.activeColumn());
             assertEquals(Strings.get(8) + " " + (page + 1), p.game.buttonSet.scene.text());
         }
@@ -92,7 +87,7 @@ public class MenuTest {
         Bitmap plain = shot(p, 1);
         p.tapPart(1, C);
         assertEquals(1, GameView.gameState.thickGrid);
-        header(header(header(p)));
+        p.header().header().header();
         assertEquals("* " + Strings.get(24) + " 9x14", p.game.buttonSet.partAt(1).text());
         assertFalse(plain.sameAs(shot(p, 1)));
     }
@@ -117,7 +112,7 @@ public class MenuTest {
     public void parts4And5StopTheRoundUntilSetBack() {
         Play p = Play.start();
         p.tapPart(0, R).tapPart(0, C).until(GameMode.GAME, 3);
-        header(p);
+        p.header();
         p.tapPart(4, R);
         assertTrue(p.game.board.info.stopped);
         p.tapPart(4, L);

@@ -69,12 +69,17 @@ final class Play {
     /** Taps a menu part (0..11) on its left arrow, right arrow or middle, turning the page first. */
     Play tapPart(int part, Direction where) {
         for (int i = 0; i < 3 && game.buttonSet.activeColumn() != game.buttonSet.columnOf(part); i++) {
-            int[] box = box(-1);
-            touch((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
+            header();
         }
         int[] box = box(part);
         int x = where == Direction.LEFT ? box[0] + 2 : where == Direction.RIGHT ? box[2] - 2 : (box[0] + box[2]) / 2;
         return touch(x, (box[1] + box[3]) / 2);
+    }
+
+    /** Taps the header's menu button. */
+    Play header() {
+        int[] box = box(-1);
+        return touch((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
     }
 
     /** The rectangle {left, top, right, bottom} of a part as it answers touches; -1 is the header button. */
