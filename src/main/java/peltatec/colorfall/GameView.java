@@ -87,7 +87,7 @@ class GameView {
 
     static float strokeScale;
     static Context appContext;
-    static final LevelTable levelSelector = new LevelTable();
+    static final LevelTable tileSets = new LevelTable();
     /**
      * Until these are set, layout works on a 100 x 100 screen with a 50 px bottom bar.
      */
@@ -664,12 +664,12 @@ class GameView {
      * Selects a tile set. The renderer is reconfigured with the current cell size, so cellWidth
      * must already be set.
      */
-    void setLevel(int index) {
-        levelSelector.select(index);
-        gameState.tileSet = levelSelector.index();
-        buttonSet.setLevelDisplay(gameState.tileSet);
-        tileScale = levelSelector.scaleFor(cellWidth);
-        tileRenderer.configure(cellWidth, cellHeight, tileScale, levelSelector.style());
+    void setTileSet(int index) {
+        tileSets.select(index);
+        gameState.tileSet = tileSets.index();
+        buttonSet.setTileSetDisplay(gameState.tileSet);
+        tileScale = tileSets.scaleFor(cellWidth);
+        tileRenderer.configure(cellWidth, cellHeight, tileScale, tileSets.style());
     }
 
     /**
@@ -784,7 +784,7 @@ class GameView {
         if (buttonSet.isCellAt(4, x, y)) {
             soundPlayer.play(3);
             int add = buttonSet.partAt(4).deltaAt(x, y);
-            board.info.speed = buttonSet.setCounterDisplay(board.info.speed + add);
+            board.info.speed = buttonSet.setSpeedDisplay(board.info.speed + add);
             gameLogic.setSpeed(gameState.level, board.info.speed);
         } else
 
@@ -793,12 +793,12 @@ class GameView {
             int add = buttonSet.partAt(5).deltaAt(x, y);
             int oldLevel = board.info.colors;
             int oldCount = board.info.speed;
-            board.info.colors = buttonSet.setScoreDisplay(board.info.colors + add);
+            board.info.colors = buttonSet.setColorsDisplay(board.info.colors + add);
             if (!gameLogic.setColors(gameState.level, board.info.colors)) {
                 // revert changes and show old values
-                board.info.colors = buttonSet.setScoreDisplay(oldLevel);
+                board.info.colors = buttonSet.setColorsDisplay(oldLevel);
                 // The old speed is restored together with the colors.
-                board.info.speed = buttonSet.setCounterDisplay(oldCount);
+                board.info.speed = buttonSet.setSpeedDisplay(oldCount);
             }
         } else
 
@@ -840,16 +840,16 @@ class GameView {
         if (buttonSet.isCellAt(9, x, y)) {
             soundPlayer.play(3);
             final int change = buttonSet.partAt(9).deltaAt(x, y);
-            int level = levelSelector.index();
-            level += change;
+            int tileSet = tileSets.index();
+            tileSet += change;
             // The tile set index wraps around in both directions.
-            if (level > LevelTable.maxIndex) {
-                level = 0;
+            if (tileSet > LevelTable.maxIndex) {
+                tileSet = 0;
             }
-            if (level < 0) {
-                level = LevelTable.maxIndex;
+            if (tileSet < 0) {
+                tileSet = LevelTable.maxIndex;
             }
-            setLevel(level);
+            setTileSet(tileSet);
         } else
 
         if (buttonSet.isCellAt(10, x, y)) {
@@ -866,7 +866,7 @@ class GameView {
                 if (gameState.background < 0) {
                     gameState.background = 8;
                 }
-                buttonSet.setLinesDisplay(gameState.background);
+                buttonSet.setBackgroundDisplay(gameState.background);
                 soundToggle = 1;
                 needsRedraw = true;
                 if (gameState.background != 0) {
@@ -1067,7 +1067,7 @@ class GameView {
                 this.frameWidth, this.rowPadding);
 
         // Must follow the cell size computation, since the tile scale is derived from cellWidth.
-        setLevel(gameState.tileSet);
+        setTileSet(gameState.tileSet);
 
         this.animator.touchY = 3.0f * (board.info.rows / 12f);
         this.gravity = 4f;

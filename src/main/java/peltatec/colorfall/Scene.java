@@ -102,18 +102,18 @@ class Scene {
         partAt(7).setLabel(0, GameView.gameState.soundLabel());
 
         partAt(4).setState(1);
-        setCounterDisplay(game.board.info.speed);
+        setSpeedDisplay(game.board.info.speed);
 
         partAt(5).setState(1);
-        setScoreDisplay(game.board.info.colors);
+        setColorsDisplay(game.board.info.colors);
 
         partAt(9).setState(2);
         partAt(9).setUnit("-");
-        setLevelDisplay(GameView.gameState.tileSet);
+        setTileSetDisplay(GameView.gameState.tileSet);
 
         partAt(10).setState(2);
         partAt(10).setUnit("-");
-        setLinesDisplay(GameView.gameState.background);
+        setBackgroundDisplay(GameView.gameState.background);
         if (nextPanel == null) {
             nextPanel = new Counter(game, GameView.gridPaint, 0, 80, 0);
         } else {
@@ -230,42 +230,42 @@ class Scene {
         return activeIndex;
     }
 
-    void setLevelDisplay(int level) {
-        // Shown as two values, with three sublevels per step. Level 0 shows 1-1, level 4 shows
-        // 2-2, and level 5 shows 2-3.
-        int high = level / 3 + 1;
-        int low = level % 3 + 1;
+    void setTileSetDisplay(int tileSet) {
+        // Shown as two values, with three tile sets per step. Tile set 0 shows 1-1, tile set 4
+        // shows 2-2, and tile set 5 shows 2-3.
+        int high = tileSet / 3 + 1;
+        int low = tileSet % 3 + 1;
         partAt(9).setValue(0, high);
         partAt(9).setValue(1, low);
     }
 
-    void setLinesDisplay(int lines) {
+    void setBackgroundDisplay(int background) {
         // Zero shows 0-0. Otherwise pairs are counted from 1: 1 shows 1-1, 2 shows 1-2, and 3
         // shows 2-1.
-        int high = lines == 0 ? 0 : (lines - 1) / 2 + 1;
-        int low = lines == 0 ? 0 : (lines - 1) % 2 + 1;
+        int high = background == 0 ? 0 : (background - 1) / 2 + 1;
+        int low = background == 0 ? 0 : (background - 1) % 2 + 1;
         partAt(10).setValue(0, high);
         partAt(10).setValue(1, low);
     }
 
-    int setScoreDisplay(int frames) {
+    int setColorsDisplay(int colors) {
         // The value stored and returned is MathUtil.clamp with the bounds 2 and 11, not the raw
         // argument.
-        int clamped = MathUtil.clamp(2, frames, 11);
+        int clamped = MathUtil.clamp(2, colors, 11);
         partAt(5).setValue(0, clamped);
         return clamped;
     }
 
-    int setCounterDisplay(int seconds) {
-        int clamped = MathUtil.clamp(2, seconds, 8);
+    int setSpeedDisplay(int speed) {
+        int clamped = MathUtil.clamp(2, speed, 8);
         partAt(4).setValue(0, clamped);
         return clamped;
     }
 
-    boolean isCellAt(int partIndex, int col, int row) {
+    boolean isCellAt(int partIndex, int x, int y) {
         int column = columnOf(partIndex);
         int offset = offsetInColumn(partIndex);
         // Parts in an inactive column never report a hit.
-        return activeIndex == column && columns[column].panelAt(offset).contains(col, row);
+        return activeIndex == column && columns[column].panelAt(offset).contains(x, y);
     }
 }

@@ -83,7 +83,7 @@ public class DrawTest {
         assertFalse(score.sameAs(crop(p.bitmap(), 0, footer - 10, 480, 20)));
         Bitmap[] sets = new Bitmap[LevelTable.maxIndex + 1];
         for (int set = 0; set <= LevelTable.maxIndex; set++) {
-            game.setLevel(set);
+            game.setTileSet(set);
             p.frames(1, 0.05f);
             int color = GameView.TILE_COLORS[board.colorAt(column, row)].getPaint().getColor();
             assertEquals(color, p.bitmap().getPixel(x + w / 2, y + w / 2));
