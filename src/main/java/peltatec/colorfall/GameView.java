@@ -692,7 +692,7 @@ class GameView {
 
         if (buttonSet.isCellAt(0, x, y)) {
             Direction dir = buttonSet.partAt(0).directionAt(x, y);
-            int type = buttonSet.partAt(0).getArrow();
+            int arrow = buttonSet.partAt(0).getArrow();
             if (dir == Direction.LEFT || dir == Direction.RIGHT) {
                 soundPlayer.play(3);
                 if (!buttonSet.moveSelection(dir)) {
@@ -700,7 +700,7 @@ class GameView {
                     showFps = !showFps;
                 }
             } else {
-                switch (type) {
+                switch (arrow) {
                     case 0:
                         soundPlayer.play(1);
                         // finishLevel already added the score, so a finished round is not counted
@@ -729,15 +729,15 @@ class GameView {
             if (dir == Direction.LEFT || dir == Direction.RIGHT) {
                 boolean changed;
                 // The level index is clamped to 0..LAST_LEVEL_INDEX.
-                int difficulty = MathUtil.clamp(0, gameState.level
+                int level = MathUtil.clamp(0, gameState.level
                         + (dir == Direction.LEFT ? -1 : 1),
                         LAST_LEVEL_INDEX);
 
-                changed = gameState.level != difficulty;
+                changed = gameState.level != level;
                 if (changed) {
                     // Stores the board while gameState.level still holds the old level.
                     saveBoard();
-                    gameState.level = difficulty;
+                    gameState.level = level;
 
                     // update everything with new level data
                     board.load(gameState.boards[gameState.level]);
@@ -791,14 +791,14 @@ class GameView {
         if (buttonSet.isCellAt(5, x, y)) {
             soundPlayer.play(3);
             int add = buttonSet.partAt(5).deltaAt(x, y);
-            int oldLevel = board.info.colors;
-            int oldCount = board.info.speed;
+            int oldColors = board.info.colors;
+            int oldSpeed = board.info.speed;
             board.info.colors = buttonSet.setColorsDisplay(board.info.colors + add);
             if (!gameLogic.setColors(gameState.level, board.info.colors)) {
                 // revert changes and show old values
-                board.info.colors = buttonSet.setColorsDisplay(oldLevel);
+                board.info.colors = buttonSet.setColorsDisplay(oldColors);
                 // The old speed is restored together with the colors.
-                board.info.speed = buttonSet.setSpeedDisplay(oldCount);
+                board.info.speed = buttonSet.setSpeedDisplay(oldSpeed);
             }
         } else
 
