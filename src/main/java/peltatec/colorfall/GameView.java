@@ -230,17 +230,16 @@ class GameView {
         speed = (speed > 7f) ? 7f : speed;
         
         // advance the rising rows
-        float maxSpeed = gravity;
         // The rise rate in rows per second is gravity * 1.8^-speed. With gravity 4 (12 rows), a
         // speed of 0 gives 4, a speed of 3 gives about 0.69, and the cap of 7 gives about 0.065. A
         // higher speed value therefore means a slower rise.
-        float waterPercent = -speed;
-        waterPercent = MathUtil.pow(1.8f, waterPercent);
-        waterPercent *= maxSpeed;
-        board.info.rise += waterPercent * clock.delta;
+        float riseRate = -speed;
+        riseRate = MathUtil.pow(1.8f, riseRate);
+        riseRate *= gravity;
+        board.info.rise += riseRate * clock.delta;
         // The cap below 2 means one addRow per tick is enough. Even after the extra row below, the
         // rise stays under 2, so after subtracting 1 it is always under 1.
-        board.info.rise = (Float) MathUtil.clampValue(0.0f, board.info.rise, 1.99f);
+        board.info.rise = MathUtil.clampValue(0.0f, board.info.rise, 1.99f);
 
         int boardSectors = board.info.columns * board.info.rows;
         int freeRows = board.freeRows();
@@ -397,8 +396,8 @@ class GameView {
             canvas.drawPaint(menuBackground.getPaint());
             return true;
         }
-        final int fwt = gameState.background;
-        if (fwt == 0) {
+        final int background = gameState.background;
+        if (background == 0) {
             canvas.drawPaint(menuBackground.getPaint());
             backgroundHandled = true;
         } else {
@@ -410,9 +409,9 @@ class GameView {
                 backgroundHandled = false;
             } else {
                 backCanvas.setBitmap(backBuffer.bitmap);
-                if (1 <= fwt && fwt <= 4) {
+                if (1 <= background && background <= 4) {
                     // The odd values 1 and 3 use half intensity, matching prepareFireworks.
-                    float lavaKoef = (fwt % 2 == 1) ? 0.5f : 1.0f;
+                    float intensity = (background % 2 == 1) ? 0.5f : 1.0f;
                     if (fireworks == null || !fireworks.matches(screenW, screenH)) {
                         return false;
                     }
@@ -420,7 +419,7 @@ class GameView {
                     // background was changed.
                     if (needsRedraw) {
                         needsRedraw = false;
-                        fireworks.palette.setColors(lavaKoef, highlightColor, menuBackground);
+                        fireworks.palette.setColors(intensity, highlightColor, menuBackground);
                         fireworks.restart();
                     }
                     // With soundToggle at 0 the effect is not advanced, and the buffer's last
@@ -431,9 +430,9 @@ class GameView {
                         fireworks.draw(backCanvas);
                     }
                 }
-                if (fwt == 5 || fwt == 6) {
+                if (background == 5 || background == 6) {
                     Color color = menuBackground;
-                    int paintLevel = (fwt == 5) ? 20 : 40;
+                    int paintLevel = (background == 5) ? 20 : 40;
                     if (confettiEffect == null || !confettiEffect.matches(screenW, screenH)) {
                         return false;
                     }
@@ -449,9 +448,9 @@ class GameView {
                         confettiEffect.draw(backCanvas, step);
                     }
                 }
-                if (fwt == 7 || fwt == 8) {
+                if (background == 7 || background == 8) {
                     Color color = menuBackground;
-                    int paintLevel = (fwt == 7) ? 20 : 40;
+                    int paintLevel = (background == 7) ? 20 : 40;
                     if (sparkEffect == null || !sparkEffect.matches(screenW, screenH)) {
                         return false;
                     }
@@ -605,7 +604,7 @@ class GameView {
             lw = 2;
         }
         accentColor.setAntiAlias(false);
-        accentColor.setStrokeWidth((float) lw);
+        accentColor.setStrokeWidth(lw);
         accentColor.setFill(false);
         Paint colors = accentColor.getPaint();
         int x1 = boardLeft;
@@ -816,7 +815,7 @@ class GameView {
                 // Volume moves in steps of 0.1 within 0..1, and soundOn follows it. A center tap
                 // toggles soundOn and keeps the volume.
                 gameState.volume += 0.1f * delta;
-                gameState.volume = (Float) MathUtil.clampValue(0f, gameState.volume, 1f);
+                gameState.volume = MathUtil.clampValue(0f, gameState.volume, 1f);
                 gameState.soundOn = (gameState.volume > 0f) ? 1 : 0;
             } else {
                 gameState.soundOn = (gameState.soundOn + 1) % 2;
