@@ -97,13 +97,13 @@ class GameView {
     static GameState gameState = null;
 
     private float dropOffset;
-    private float fallSpeed;
+    private float fallAcceleration;
     private float lastTick;
     private float menuEntryTime;
     int cellWidth;
     int cellHeight;
-    private int dropRowLimit;
-    private int hintRowLimit;
+    private int fillMaxRows;
+    private int fillMinRows;
     private int boardPixelWidth;
     int boardPixelHeight;
     private int contentHeight;
@@ -126,13 +126,13 @@ class GameView {
     int textWidth;
     int textHeight;
     int tileScale;
-    private float gravity;
+    private float baseRiseRate;
     float menuStartTime;
     private float pregameStartTime;
     private float dropRange;
     private float horizontalSpread;
     private boolean hideBoard = false;
-    private int soundToggle = 1;
+    private int animationOn = 1;
     private boolean needsRedraw = false;
     private boolean showFps = false;
     boolean transitioning = false;
@@ -230,12 +230,12 @@ class GameView {
         speed = (speed > 7f) ? 7f : speed;
         
         // advance the rising rows
-        // The rise rate in rows per second is gravity * 1.8^-speed. With gravity 4 (12 rows), a
+        // Rows rise per second at baseRiseRate * 1.8^-speed. With baseRiseRate 4 (12 rows), a
         // speed of 0 gives 4, a speed of 3 gives about 0.69, and the cap of 7 gives about 0.065. A
         // higher speed value therefore means a slower rise.
         float riseRate = -speed;
         riseRate = MathUtil.pow(1.8f, riseRate);
-        riseRate *= gravity;
+        riseRate *= baseRiseRate;
         board.info.rise += riseRate * clock.delta;
         // The cap below 2 means one addRow per tick is enough. Even after the extra row below, the
         // rise stays under 2, so after subtracting 1 it is always under 1.
@@ -422,9 +422,9 @@ class GameView {
                         fireworks.palette.setColors(intensity, highlightColor, menuBackground);
                         fireworks.restart();
                     }
-                    // With soundToggle at 0 the effect is not advanced, and the buffer's last
+                    // With animationOn at 0 the effect is not advanced, and the buffer's last
                     // frame is drawn again.
-                    if (soundToggle != 0) {
+                    if (animationOn != 0) {
                         backBuffer.fill(menuBackground);
                         fireworks.update(step);
                         fireworks.draw(backCanvas);
@@ -444,7 +444,7 @@ class GameView {
                         backBuffer.fill(menuBackground);
                         confettiEffect.setColor(color, paintLevel, paintLevel, paintLevel);
                     }
-                    if (soundToggle != 0) {
+                    if (animationOn != 0) {
                         confettiEffect.draw(backCanvas, step);
                     }
                 }
@@ -459,7 +459,7 @@ class GameView {
                         backBuffer.fill(menuBackground);
                         sparkEffect.setColor(color, paintLevel, paintLevel, paintLevel);
                     }
-                    if (soundToggle != 0) {
+                    if (animationOn != 0) {
                         sparkEffect.draw(backCanvas, step);
                     }
                 }
@@ -481,8 +481,8 @@ class GameView {
                     drawGrid(canvas);
                 }
                 drawButtons(canvas);
-                // drawOverlay only sets the tile clip, so it has to run before any tile is drawn.
-                drawOverlay();
+                // The tile clip has to be set before any tile is drawn.
+                setTileClip();
                 // update() does not advance the game while transitioning is set, and only this
                 // block clears it, once transitionDuration has passed since menuStartTime. If draw
                 // stops being called, PREGAME2 never reaches startPlay.
@@ -585,14 +585,14 @@ class GameView {
         }
     }
 
-    void drawOverlay() {
-        int cy = textLeft + 1;
-        int h = gameBottomY;
-        int cx = cy - bonusOffset;
-        int w = frameRight + bonusOffset;
+    void setTileClip() {
+        int left = textLeft + 1;
+        int bottom = gameBottomY;
+        int clipLeft = left - bonusOffset;
+        int clipRight = frameRight + bonusOffset;
         // The clip reaches bonusOffset past the board on the left, and its second bound grows by
         // the same amount, so the wrapped edge copies can show.
-        tileRenderer.setClip(cx, 0, w, h);
+        tileRenderer.setClip(clipLeft, 0, clipRight, bottom);
     }
 
     void drawGrid(Canvas canvas) {
@@ -866,14 +866,14 @@ class GameView {
                     gameState.background = 8;
                 }
                 buttonSet.setBackgroundDisplay(gameState.background);
-                soundToggle = 1;
+                animationOn = 1;
                 needsRedraw = true;
                 if (gameState.background != 0) {
                     prepareFireworks();
                 }
             } else {
                 // A center tap freezes or resumes the background animation.
-                soundToggle = (soundToggle + 1) % 2;
+                animationOn = (animationOn + 1) % 2;
             }
         } else if (y > headerBottomY) {
             onBack();
@@ -982,7 +982,7 @@ class GameView {
         board.info.score = board.info.removed = 0;
         lastTick = clock.time;
         // With 12 rows the limits are round(7.2) = 7 and round(2.4) = 2.
-        board.fill(dropRowLimit, hintRowLimit);
+        board.fill(fillMaxRows, fillMinRows);
         animator.spawn();
         animator.paint = TILE_COLORS[board.info.nextColor];
     }
@@ -1035,8 +1035,8 @@ class GameView {
         this.boardTop = boardBottom - boardPixelHeight + 1;
 
         this.animator.span = cellHeight;
-        dropRowLimit = MathUtil.round(0.6f * board.info.rows);
-        hintRowLimit = MathUtil.round(0.2f * board.info.rows);
+        fillMaxRows = MathUtil.round(0.6f * board.info.rows);
+        fillMinRows = MathUtil.round(0.2f * board.info.rows);
 
         float lineStrength = 0.09f*(boardPixelWidth);
         float gridStroke = 0.03f*(width);
@@ -1069,16 +1069,16 @@ class GameView {
         setTileSet(gameState.tileSet);
 
         this.animator.touchY = 3.0f * (board.info.rows / 12f);
-        this.gravity = 4f;
+        this.baseRiseRate = 4f;
         // The base rise rate is 4 rows per second for 12 rows and scales with the row count, e.g.
         // 5 for 15 rows.
-        this.gravity *= board.info.rows / 12f;
+        this.baseRiseRate *= board.info.rows / 12f;
 
         dropRange = 1.3f * boardPixelHeight;
         horizontalSpread = boardPixelWidth / 0.5f;
         dropOffset = boardPixelHeight * 0.12f;
 
-        this.fallSpeed = 6f * boardPixelHeight;
+        this.fallAcceleration = 6f * boardPixelHeight;
         // bonusOffset follows the next panel's width after refresh. It widens the tile clip and
         // shifts the side panels.
         bonusOffset = buttonSet.nextPanel.width();
@@ -1250,9 +1250,9 @@ class GameView {
                 float y = board.animCells[iy][ix].y;
                 float dx = board.animCells[iy][ix].speedX;
                 float dy = board.animCells[iy][ix].speedY;
-                // An Euler step under fallSpeed, six board heights per second squared. Removed
+                // An Euler step; fallAcceleration is six board heights per second squared. Removed
                 // tiles are not stopped here and leave the screen.
-                dy += fallSpeed * dt;
+                dy += fallAcceleration * dt;
                 board.animCells[iy][ix].speedY = dy;
                 x += dx * dt;
                 y += dy * dt;
@@ -1280,7 +1280,7 @@ class GameView {
                 float y = board.animCells[iy][ix].y;
                 if (board.animCells[iy][ix].moving) {
                     float dy = board.animCells[iy][ix].speedY;
-                    dy += fallSpeed * dt;
+                    dy += fallAcceleration * dt;
                     board.animCells[iy][ix].speedY = dy;
                     y += dy * dt;
                     // y is stored before the clamp below, so the clamp limits only the drawn

@@ -158,7 +158,7 @@ public class MenuTest {
         p.tapPart(10, R);
         assertEquals(0, GameView.gameState.background);
         p.tapPart(10, C);
-        assertEquals(0, field(p.game, "soundToggle"));
+        assertEquals(0, field(p.game, "animationOn"));
     }
 
     @Test
