@@ -11,8 +11,8 @@ class FallingPiece {
     int span;
     Color paint;
 
-    float touchY;
-    float touchX;
+    float baseSpeed;
+    float speedFloor;
     boolean blocked;
     boolean landed;
 
@@ -46,12 +46,12 @@ class FallingPiece {
     }
 
     /**
-     * The speed uses whichever of touchY and touchX is larger. For example, start 1, 10 rows,
+     * The speed is the larger of baseSpeed and speedFloor. For example, speed 1, 10 rows,
      * boardPixelHeight 500, delta 0.1 and scale 1 move the piece 5 pixels.
      */
     void moveDown(float delta) {
-        float start = MathUtil.max(touchY, touchX);
-        posY += (start / game.board.info.rows) * game.boardPixelHeight * delta * game.buttonSet.scoreBar.scale();
+        float speed = MathUtil.max(baseSpeed, speedFloor);
+        posY += (speed / game.board.info.rows) * game.boardPixelHeight * delta * game.buttonSet.scoreBar.scale();
         updateCells();
         cellX = game.columnAt(column, false);
         cellY = game.rowAt(row, false);
@@ -143,11 +143,11 @@ class FallingPiece {
 
         int gridX = game.columnAt(column, true);
         int gridY = game.rowAt(row, true);
-        int cellCenterY = game.cellY(gridY, true);
+        int cellTop = game.cellY(gridY, true);
         // How far posY sits into its cell, kept between 0 and just under one cell minus 1 pixel.
         // For example, a cell height of 40 with posY 10 past the cell's pixel position gives 29.
         // It is subtracted again after a successful move.
-        float depth = MathUtil.max(MathUtil.min(game.cellHeight - (posY - cellCenterY), 0.999f * game.cellHeight) - 1, 0);
+        float depth = MathUtil.max(MathUtil.min(game.cellHeight - (posY - cellTop), 0.999f * game.cellHeight) - 1, 0);
         int targetX = game.columnAt(newColumn, true);
         int targetY = game.rowAt(newRow, true);
         game.board.mark(gridX, gridY, 1);
@@ -257,7 +257,7 @@ class FallingPiece {
         cellX = game.board.pickColumn(game.board.info.rows / 2);
         // Filled cells per column, used as a speed floor by moveDown. For example, 30 filled cells
         // on 10 columns gives 3.0.
-        touchX =  game.board.filledCount() / (float) game.board.info.columns;
+        speedFloor = game.board.filledCount() / (float) game.board.info.columns;
         cellY = 0;
         setCell(cellX, cellY);
         int gridX = game.columnAt(column, true);
@@ -277,8 +277,7 @@ class FallingPiece {
         int scored = game.board.scoreMatch(cellX, cellY, game.board.info.speed, GameView.firstFlag[0]);
         if (scored > 0) {
             game.soundPlayer.play(4);
-            BoardFrame frame = game.board.info;
-            frame.score += scored;
+            game.board.info.score += scored;
             game.transitioning = true;
             game.initTiles();
             game.menuStartTime = game.clock.time;

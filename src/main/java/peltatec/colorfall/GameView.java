@@ -942,7 +942,7 @@ class GameView {
         board.colorPicker.reset(board.info.colors, 0.2F);
         int occupied = board.occupiedColumns();
         // 6 occupied of 8 columns gives 0.75.
-        animator.touchX = (float) occupied / board.info.columns;
+        animator.speedFloor = (float) occupied / board.info.columns;
     }
 
     void startGame() {
@@ -1068,7 +1068,7 @@ class GameView {
         // Must follow the cell size computation, since the tile scale is derived from cellWidth.
         setTileSet(gameState.tileSet);
 
-        this.animator.touchY = 3.0f * (board.info.rows / 12f);
+        this.animator.baseSpeed = 3.0f * (board.info.rows / 12f);
         this.baseRiseRate = 4f;
         // The base rise rate is 4 rows per second for 12 rows and scales with the row count, e.g.
         // 5 for 15 rows.
