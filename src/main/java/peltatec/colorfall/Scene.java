@@ -21,7 +21,6 @@ class Scene {
         scoreBar = null;
         nextPanel = null;
         columnCount = GameView.buttonStarts.length;
-        columns = null;
         activeIndex = 0;
         int startIndex = 0;
         columns = new Column[columnCount];
@@ -34,7 +33,6 @@ class Scene {
         }
         // layout needs the columns built above.
         layout();
-        activeIndex = 0;
     }
 
     private void layout() {
@@ -63,18 +61,16 @@ class Scene {
     }
 
     int columnOf(int partIndex) {
-        int columnIndex = 0;
         // Starting at -1 makes cumulative the last part index of each column. For example, with
         // {3, 4} part 5 lands in column 1. Indexes past the total fall back to column 0.
         int cumulative = -1;
         for (int i = 0; i < columnCount; ++i) {
             cumulative += GameView.buttonStarts[i];
             if (partIndex <= cumulative) {
-                columnIndex = i;
-                return columnIndex;
+                return i;
             }
         }
-        return columnIndex;
+        return 0;
     }
 
     void refresh() {
@@ -93,10 +89,8 @@ class Scene {
         partAt(1).setState(2);
         partAt(1).setUnit("x");
         partAt(1).setValues(GameView.LEVEL_SIZES[GameView.gameState.level]);
-        String hl = GameView.gameState.thickGrid == 0 ? null : "*";
-        partAt(1).setMark(hl);
-        String lines = GameView.gameState.boldText == 0 ? null : "*";
-        partAt(2).setMark(lines);
+        partAt(1).setMark(GameView.gameState.thickGrid == 0 ? null : "*");
+        partAt(2).setMark(GameView.gameState.boldText == 0 ? null : "*");
         partAt(7).setState(1);
         partAt(7).setValue(0, GameView.gameState.count());
         partAt(7).setLabel(0, GameView.gameState.soundLabel());
@@ -166,7 +160,6 @@ class Scene {
      * RIGHT.
      */
     boolean moveSelection(Direction direction) {
-        boolean changed = true;
         Panel panel = partAt(0);
         int before = panel.getArrow();
         if (game.board.info.gameOver) {
@@ -184,10 +177,7 @@ class Scene {
                 panel.setArrow(0);
             }
         }
-        if (before == panel.getArrow()) {
-            changed = false;
-        }
-        return changed;
+        return before != panel.getArrow();
     }
 
     int nextColumn() {
@@ -200,7 +190,6 @@ class Scene {
     }
 
     int offsetInColumn(int partIndex) {
-        int offset = 0;
         int previous = 0;
         for (int i = 0; i < columnCount; ++i) {
             int next = previous + GameView.buttonStarts[i];
@@ -210,7 +199,7 @@ class Scene {
             }
             previous = next;
         }
-        return offset;
+        return 0;
     }
 
     int activeColumn() {
