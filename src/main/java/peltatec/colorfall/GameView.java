@@ -606,7 +606,7 @@ class GameView {
         accentColor.setAntiAlias(false);
         accentColor.setStrokeWidth(lw);
         accentColor.setFill(false);
-        Paint colors = accentColor.getPaint();
+        Paint paint = accentColor.getPaint();
         int x1 = boardLeft;
         int x2 = boardRight;
         // rows + 1 lines are drawn. The offset moves them up, and lines at or above boardTop are
@@ -614,7 +614,7 @@ class GameView {
         for (int iy = 0; iy <= board.info.rows; iy++) {
             int cy = boardTop + iy * cellHeight - board.info.offset;
             if (cy > boardTop) {
-                canvas.drawLine(x1, cy, x2 + 1, cy, colors);
+                canvas.drawLine(x1, cy, x2 + 1, cy, paint);
             }
         }
         // Vertical lines start at the top of row 0, which also moves with the offset.
@@ -622,7 +622,7 @@ class GameView {
         int y2 = boardBottom;
         for (int ix = 0; ix <= board.info.columns; ix++) {
             int cx = boardLeft + ix * cellWidth;
-            canvas.drawLine(cx, y1, cx, y2 + 1, colors);
+            canvas.drawLine(cx, y1, cx, y2 + 1, paint);
         }
     }
 
@@ -1038,14 +1038,14 @@ class GameView {
         fillMaxRows = MathUtil.round(0.6f * board.info.rows);
         fillMinRows = MathUtil.round(0.2f * board.info.rows);
 
-        float lineStrength = 0.09f*(boardPixelWidth);
-        float gridStroke = 0.03f*(width);
-        tilePaint.setTextSize(lineStrength, gameState.boldText != 0);
-        tileShadowPaint.setTextSize(lineStrength, gameState.boldText != 0);
-        textPaint.setTextSize(lineStrength, false);
-        gridPaint.setTextSize(lineStrength, false);
-        shadowPaint.setTextSize(gridStroke, false);
-        borderPaint.setTextSize(gridStroke, false);
+        float textSize = 0.09f*(boardPixelWidth);
+        float recordTextSize = 0.03f*(width);
+        tilePaint.setTextSize(textSize, gameState.boldText != 0);
+        tileShadowPaint.setTextSize(textSize, gameState.boldText != 0);
+        textPaint.setTextSize(textSize, false);
+        gridPaint.setTextSize(textSize, false);
+        shadowPaint.setTextSize(recordTextSize, false);
+        borderPaint.setTextSize(recordTextSize, false);
         // A 424 px board width gives 2.83.
         strokeScale = 2.0f * boardPixelWidth / 300f;
 
